@@ -1,0 +1,24 @@
+package com.valratro.alansdk;
+
+public interface AlanSDK {
+
+    /**
+     * Takes zero or more callbacks, each told whether activation succeeded.
+     */
+    void activate(AlanActivateCompletionCallback... callbackList);
+
+    void deactivate();
+
+    boolean isActive();
+
+    void playText(String text);
+
+    void playText(String command, ScriptMethodCallback callback);
+
+    void playCommand(String command, ScriptMethodCallback callback);
+
+    void callProjectApi(String command, String data, ScriptMethodCallback reply);
+    void callProjectApi(String command, String data);
+
+    void setVisualState(String voiceState);
+}

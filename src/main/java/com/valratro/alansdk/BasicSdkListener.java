@@ -1,0 +1,6 @@
+package com.valratro.alansdk;
+
+// legacy
+@Deprecated
+public abstract class BasicSdkListener extends AlanCallback {    
+}
