@@ -25,8 +25,10 @@ class PlaygroundApp : Application() {
 
     companion object {
         /**
-         * Retrofit rejects a base URL without a trailing "/", so keep the slash.
+         * Retrofit rejects a base URL without a trailing "/", so keep the slash. The system
+         * property playground.endpoint points it elsewhere, e.g. at a studio on this machine.
          */
-        const val ENDPOINT = "https://studio.alan.app/"
+        val ENDPOINT: String
+            get() = System.getProperty("playground.endpoint", "https://studio.alan.app/")
     }
 }

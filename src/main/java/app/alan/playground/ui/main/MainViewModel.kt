@@ -15,7 +15,7 @@ class MainViewModel : DisposableViewModel() {
     fun fetchProjects() {
         // Loads on the io scheduler and delivers on the main thread. A failure is only logged, so
         // projects keeps its previous value.
-        AlanService.api.fetchProjects()
+        AlanService.getApi().fetchProjects()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
