@@ -1,18 +1,20 @@
 package nativelib;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.valratro.alansdk.ScriptMethodCallback;
 
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the voice engine behind native-lib (stubs/native-lib), which talks to the voice
- * service; neither can be had here. It reports what the SDK expects back, through the SDK's own
- * private callbacks and always after the call that caused it has returned: a session connects at
- * once and sends options that name the project and show the button, turn(on) moves the dialog to
+ * service; neither can be had here. It reports what the SDK expects back through the SDK's own
+ * private callbacks, on the main thread after the call that caused it has returned: a session
+ * connects at once and sends the project's options (named after the project, with the Android
+ * settings in androidOptions, which by default show the button), turn(on) moves the dialog to
  * LISTEN and turn(off) to IDLE, a played command comes back as a command event, every script call
  * is answered with its own method and argument, and stop closes the connection. There is no
  * speech recognition or synthesis: captured audio is only counted and no speech is played.
@@ -30,12 +32,11 @@ public final class VoiceEngine {
      */
     public static final List<String> calls = new CopyOnWriteArrayList<>();
     public static volatile long audioSamples;
+    /**
+     * The Android settings that the service holds for every project.
+     */
+    public static volatile String androidOptions = "{\"hidden\":false}";
 
-    private static final ExecutorService replies = Executors.newSingleThreadExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "VoiceEngine");
-        thread.setDaemon(true);
-        return thread;
-    });
     private static volatile Object sdk;
 
     private VoiceEngine() {
@@ -47,7 +48,7 @@ public final class VoiceEngine {
         reply("onConnectStateChanged", CONNECTING);
         reply("onConnectStateChanged", CONNECTED);
         String name = projectId.contains("/") ? projectId.substring(0, projectId.indexOf('/')) : projectId;
-        reply("onEvent", "options", "{\"projectName\":\"" + name + "\",\"android\":{\"hidden\":false}}");
+        reply("onEvent", "options", "{\"projectName\":\"" + name + "\",\"android\":" + androidOptions + "}");
         return true;
     }
 
@@ -74,7 +75,7 @@ public final class VoiceEngine {
             reply("onEvent", "command", argument.substring("{\"data\":".length(), argument.length() - 1));
         }
         if (callback != null) {
-            replies.execute(() -> ((ScriptMethodCallback) callback).onResponse(method, argument, null));
+            later(() -> ((ScriptMethodCallback) callback).onResponse(method, argument, null));
         }
         return true;
     }
@@ -92,12 +93,16 @@ public final class VoiceEngine {
         return 0;
     }
 
+    private static void later(Runnable reply) {
+        new Handler(Looper.getMainLooper()).post(reply);
+    }
+
     /**
-     * Calls one of the SDK's private callbacks on the engine's own thread.
+     * Calls one of the SDK's private callbacks.
      */
     private static void reply(String callback, Object... arguments) {
         Object target = sdk;
-        replies.execute(() -> {
+        later(() -> {
             try {
                 for (Method method : target.getClass().getDeclaredMethods()) {
                     if (method.getName().equals(callback) && method.getParameterCount() == arguments.length) {

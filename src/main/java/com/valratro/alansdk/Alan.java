@@ -617,7 +617,7 @@ public class Alan implements AlanSDK {
 
     @Deprecated
     public boolean init(String server, String projectId, String dialogId) {
-        return init(PROD_ENDPOINT, projectId, dialogId, null);
+        return init(server, projectId, dialogId, null);
     }
 
     @Deprecated

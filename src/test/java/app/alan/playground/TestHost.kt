@@ -38,6 +38,7 @@ open class HostTest {
         AlanLogger.onDestroy()
         AlanLogger.SHOULD_LOG = false
         VoiceEngine.calls.clear()
+        VoiceEngine.androidOptions = "{\"hidden\":false}"
     }
 
     fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
