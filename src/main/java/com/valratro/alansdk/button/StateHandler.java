@@ -143,16 +143,6 @@ public class StateHandler {
             backgroundAnimation.startNormalAnimation();
         }
         logoAnimation.startAnimation();
-        // The inner background is folded away while Alan speaks and unfolded after.
-        boolean fold = state == AlanState.REPLY;
-        if (fold != innerBackgroundFolded) {
-            if (fold) {
-                speakingBackAnimation.startSpeakingBackAnimation();
-            } else {
-                speakingBackAnimation.startRespondingAnimation();
-            }
-            innerBackgroundFolded = fold;
-        }
     }
 
     private void stopAnimations() {
@@ -162,6 +152,16 @@ public class StateHandler {
 
     private void paint(AlanState look) {
         colorAnimation.start(colorManager.getColor(look), null);
+        // The inner background is folded away while Alan speaks and unfolded after.
+        boolean fold = look == AlanState.REPLY;
+        if (fold != innerBackgroundFolded) {
+            if (fold) {
+                speakingBackAnimation.startSpeakingBackAnimation();
+            } else {
+                speakingBackAnimation.startRespondingAnimation();
+            }
+            innerBackgroundFolded = fold;
+        }
         String url = customLogos == null ? null : customLogos.get(look.name().toLowerCase(Locale.US));
         if (url == null) {
             return;
