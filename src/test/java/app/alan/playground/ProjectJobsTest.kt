@@ -98,10 +98,13 @@ class ProjectJobsTest : HostTest() {
     }
 
     @Test
-    fun aCommandWithAPageLoadsItAndLaterCommandsReachThePageInOrder() {
+    fun aCommandWithAPageLoadsItAndQueuedCommandsReachThePageInOrderOnceLoaded() {
         val activity = openSecondProject()
         val webView = activity.findViewById<WebView>(R.id.webview)
 
+        activity.button!!.playCommand("{\"step\":0}", null)
+        settle()
+        assertEquals(null, shadowOf(webView).lastLoadedUrl)
         activity.button!!.playCommand("{\"page\":\"orders\"}", null)
         activity.button!!.playCommand("{\"step\":1}", null)
         waitUntil("the page to load") { shadowOf(webView).lastLoadedUrl == "https://console.example/examples/orders" }
@@ -109,8 +112,10 @@ class ProjectJobsTest : HostTest() {
         assertEquals(null, shadowOf(webView).lastEvaluatedJavascript)
 
         shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
-        assertEquals("getData({ data:\"{\\\"page\\\":\\\"orders\\\"}\"});", shadowOf(webView).lastEvaluatedJavascript)
-        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue(null)
-        assertEquals("getData({ data:\"{\\\"step\\\":1}\"});", shadowOf(webView).lastEvaluatedJavascript)
+        for (command in listOf("""{\"step\":0}""", """{\"page\":\"orders\"}""", """{\"step\":1}""")) {
+            assertEquals("""getData({ data:"$command"});""", shadowOf(webView).lastEvaluatedJavascript)
+            shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue(null)
+        }
+        assertEquals(View.VISIBLE, webView.visibility)
     }
 }

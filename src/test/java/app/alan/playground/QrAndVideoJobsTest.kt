@@ -20,6 +20,7 @@ import app.alan.playground.video.data.Item
 import app.alan.playground.video.data.VideoConfig
 
 import com.budiyev.android.codescanner.CodeScanner
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -117,8 +118,9 @@ class QrAndVideoJobsTest : HostTest() {
     private fun spoken(text: String) = VoiceEngine.calls.count { it.startsWith("callScript play {\"text\":\"$text\"}") }
 
     private fun waitForTheVideo(activity: MainActivity) {
-        waitUntil("the video screen") { activity.destination() == R.id.videoFragment2 }
-        waitUntil("the video to be prepared") { activity.findViewById<View?>(R.id.pb1)?.visibility == View.GONE }
+        waitUntil("the video to be prepared") {
+            activity.screen()?.findViewById<PlayerView>(R.id.videoView)?.player?.playbackState == Player.STATE_READY
+        }
     }
 
     /**
@@ -185,7 +187,7 @@ class QrAndVideoJobsTest : HostTest() {
         openVideo(activity, "http://upload.invalid/")
         record(activity, allowed = false)
         waitUntil("the toast") { ShadowToast.getTextOfLatestToast() == "Recording failed" }
-        assertEquals(R.id.mainFragment, activity.destination())
+        waitUntil("the way back") { activity.screen()?.findViewById<View>(R.id.project_list) != null }
 
         openVideo(activity, "http://upload.invalid/")
         record(activity, allowed = true)

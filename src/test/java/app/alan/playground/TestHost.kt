@@ -1,6 +1,7 @@
 package app.alan.playground
 
 import android.os.Looper
+import android.view.View
 
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
@@ -16,6 +17,7 @@ import nativelib.VoiceEngine
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 
 import studio.StudioServer
 
@@ -39,6 +41,13 @@ open class HostTest {
         AlanLogger.SHOULD_LOG = false
         VoiceEngine.calls.clear()
         VoiceEngine.androidOptions = "{\"hidden\":false}"
+        // The microphone hands over its samples as they are spoken, not all at once.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                Thread.sleep(20)
+                return sizeInShorts
+            }
+        })
     }
 
     fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -47,6 +56,12 @@ open class HostTest {
         (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
 
     fun MainActivity.destination() = navController().currentDestination!!.id
+
+    /**
+     * The view of the screen that navigation shows now.
+     */
+    fun MainActivity.screen(): View? =
+        supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment?.view
 
     companion object {
         val studio: StudioServer by lazy {

@@ -135,10 +135,19 @@ class SdkFeaturesTest : HostTest() {
             ShadowLog.getLogsForTag("AlanSDK").map { it.msg }.takeLast(6))
     }
 
+    /**
+     * Whether the engine gets audio within a second; the recorder drops its first 430 ms.
+     */
     private fun recording(): Boolean {
         val before = VoiceEngine.audioSamples
-        Thread.sleep(200)
-        return VoiceEngine.audioSamples > before
+        val deadline = System.currentTimeMillis() + 1_000
+        while (System.currentTimeMillis() < deadline) {
+            if (VoiceEngine.audioSamples > before) {
+                return true
+            }
+            Thread.sleep(20)
+        }
+        return false
     }
 
     @Test
