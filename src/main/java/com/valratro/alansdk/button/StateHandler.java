@@ -78,8 +78,6 @@ public class StateHandler {
                 listenAnimation.startAnimation();
                 break;
             case PROCESS:
-                startConnectedAnimations(true);
-                break;
             case REPLY:
                 startConnectedAnimations(true);
                 break;
