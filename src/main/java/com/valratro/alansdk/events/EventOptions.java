@@ -15,8 +15,6 @@ import java.util.Map;
  */
 public class EventOptions {
 
-    public static final String EVENT_NAME = "options";
-
     @SerializedName("projectName")
     public String projectName;
 

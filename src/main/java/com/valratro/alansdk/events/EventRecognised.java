@@ -5,7 +5,6 @@ import com.google.gson.annotations.SerializedName;
 
 public class EventRecognised {
 
-    public static final String EVENT_NAME = "recognized";
     @SerializedName("text")
     private String text;
 
