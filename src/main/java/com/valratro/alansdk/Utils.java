@@ -70,4 +70,18 @@ public class Utils {
         // Models are looked up under the wakeword folder in app internal storage.
         return new File(context.getFilesDir() + "/wakeword/" + wakeWordModelPath);
     }
+
+    /**
+     * Waits until a worker thread has ended; the worker itself does not wait for itself.
+     */
+    public static void awaitEnd(Thread worker) {
+        if (worker == null || worker == Thread.currentThread()) {
+            return;
+        }
+        try {
+            worker.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
 }

@@ -4,6 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
+import com.valratro.alansdk.Utils;
 import com.valratro.alansdk.alanbase.AudioConfig;
 import com.valratro.alansdk.logging.AlanLogger;
 
@@ -42,13 +43,7 @@ public class AlanRecorder {
             running = thread;
             thread = null;
         }
-        if (running != null && running != Thread.currentThread()) {
-            try {
-                running.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        Utils.awaitEnd(running);
     }
 
     /**

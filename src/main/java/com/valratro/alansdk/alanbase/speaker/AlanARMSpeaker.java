@@ -4,6 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import com.valratro.alansdk.Utils;
 import com.valratro.alansdk.alanbase.AudioConfig;
 import com.valratro.alansdk.logging.AlanLogger;
 
@@ -48,13 +49,7 @@ public class AlanARMSpeaker implements AlanSpeaker {
             running = thread;
             thread = null;
         }
-        if (running != null && running != Thread.currentThread()) {
-            try {
-                running.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        Utils.awaitEnd(running);
         synchronized (this) {
             if (track != null) {
                 track.pause();
