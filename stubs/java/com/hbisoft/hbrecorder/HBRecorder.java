@@ -29,6 +29,7 @@ public class HBRecorder {
     private boolean audioEnabled;
     private String videoEncoder;
     private String fileName;
+    private String outputPath;
     private Uri outputUri;
     private String filePath;
     private Activity activity;
@@ -55,6 +56,10 @@ public class HBRecorder {
         this.fileName = fileName;
     }
 
+    public void setOutputPath(String outputPath) {
+        this.outputPath = outputPath;
+    }
+
     public void setOutputUri(Uri outputUri) {
         this.outputUri = outputUri;
     }
@@ -73,7 +78,7 @@ public class HBRecorder {
             return;
         }
         if (outputUri == null) {
-            File movies = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+            File movies = outputPath != null ? new File(outputPath) : context.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
             String name = fileName != null ? fileName : "recording_" + System.currentTimeMillis();
             filePath = new File(movies, name + ".mp4").getAbsolutePath();
         }

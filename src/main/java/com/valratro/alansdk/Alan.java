@@ -513,10 +513,10 @@ public class Alan implements AlanSDK {
                                 callback.onEvent(eventObject.toString());
                             }
                         }
+                        // A recognized phrase moves the state to PROCESS. Only onButtonState
+                        // is notified here, not onAlanStateChanged.
+                        alanState = AlanState.PROCESS;
                         for (WeakReference<AlanCallback> cbRef : callbacks) {
-                            // A recognized phrase moves the state to PROCESS. Only onButtonState
-                            // is notified here, not onAlanStateChanged.
-                            alanState = AlanState.PROCESS;
                             AlanCallback callback = cbRef.get();
                             if (callback != null) {
                                 callback.onButtonState(alanState);

@@ -41,7 +41,8 @@ public class AlanConfig implements Cloneable {
         private Builder() {}
 
         public Builder setServer(String server) {
-            if (!server.startsWith("wss://")) {
+            // A null server stays unset, so the built-in endpoint is used.
+            if (server != null && !server.startsWith("wss://")) {
                 server = "wss://" + server;
             }
             AlanConfig.this.server = server;

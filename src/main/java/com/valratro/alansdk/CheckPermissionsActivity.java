@@ -42,7 +42,8 @@ public class CheckPermissionsActivity extends AppCompatActivity {
                 // The answer arrives in onRequestPermissionsResult, which finishes the activity.
                 this.requestPermissions(permissions, requestCode);
             } else {
-                permissionListener.permissionResult(true);
+                if (permissionListener != null)
+                    permissionListener.permissionResult(true);
                 finish();
             }
 
@@ -55,7 +56,8 @@ public class CheckPermissionsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Results for other request codes are ignored and the activity stays open.
         if (requestCode == this.requestCode) {
-            boolean pass = true;
+            // An interrupted request returns no results, which counts as a denial.
+            boolean pass = grantResults.length > 0;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The result is true only if every returned permission was granted.
                 for (int i = 0; i < permissions.length; i++) {

@@ -15,6 +15,9 @@ import com.valratro.alansdk.logging.AlanLogger
 
 import nativelib.VoiceEngine
 
+import org.json.JSONObject
+import org.json.JSONTokener
+
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -116,6 +119,11 @@ class ProjectJobsTest : HostTest() {
             assertEquals("""getData({ data:"$command"});""", shadowOf(webView).lastEvaluatedJavascript)
             shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue(null)
         }
+        // Quotes and backslashes in a command reach the page as they were.
+        activity.button!!.playCommand("""{"say":"a \"b\" c\\"}""", null)
+        waitUntil("the quoted command") { shadowOf(webView).lastEvaluatedJavascript.contains("say") }
+        val literal = shadowOf(webView).lastEvaluatedJavascript.removePrefix("getData({ data:").removeSuffix("});")
+        assertEquals("a \"b\" c\\", JSONObject(JSONTokener(literal).nextValue() as String).getString("say"))
         assertEquals(View.VISIBLE, webView.visibility)
     }
 }

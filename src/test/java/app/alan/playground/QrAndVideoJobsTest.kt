@@ -27,6 +27,9 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.valratro.alansdk.qr.QRScanActivity
 
 import java.io.File
+import java.net.ServerSocket
+
+import kotlin.concurrent.thread
 
 import nativelib.VoiceEngine
 
@@ -50,21 +53,23 @@ class QrAndVideoJobsTest : HostTest() {
     val frames = TemporaryFolder()
 
     /**
-     * Shows the camera stand-in a QR code of the text and hands what the scanner returns back to
-     * the activity that opened it.
+     * Shows the camera stand-in a QR code of the text, once the user has left the scanner for a
+     * moment and come back, and hands what the scanner returns back to the activity that opened it.
      */
     private fun scan(activity: MainActivity, text: String) {
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300)
         val image = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)
         for (x in 0 until 300) for (y in 0 until 300) image.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
         File(frames.root, "frame.png").outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        System.setProperty(CodeScanner.FRAMES_PROPERTY, frames.root.path)
+        val camera = frames.newFolder("camera")
+        System.setProperty(CodeScanner.FRAMES_PROPERTY, camera.path)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
 
         activity.findViewById<View>(R.id.scan_button).performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(QRScanActivity::class.java.name, request.intent.component!!.className)
-        val scanner = Robolectric.buildActivity(QRScanActivity::class.java, request.intent).setup().get()
+        val scanner = Robolectric.buildActivity(QRScanActivity::class.java, request.intent).setup().pause().resume().get()
+        File(frames.root, "frame.png").renameTo(File(camera, "frame.png"))
         waitUntil("the scanner to finish") { scanner.isFinishing }
         shadowOf(activity).receiveResult(request.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
     }
@@ -165,17 +170,53 @@ class QrAndVideoJobsTest : HostTest() {
         assertFalse(player.playWhenReady)
         activity.findViewById<View>(R.id.top).performClick()
         waitUntil("the subtitle after the skip") { spoken("Ask me anything") == 1 }
-        waitUntil("the video's end to save") { activity.findViewById<View>(R.id.pb1).visibility == View.VISIBLE }
+        waitUntil("the video's end") { player.playbackState == Player.STATE_ENDED }
 
         assertEquals(1, spoken("Hello, I am Alan"))
         assertEquals(0, spoken("This part is skipped"))
         assertEquals(0, spoken("A line without a time"))
     }
 
-    private fun openVideo(activity: MainActivity, outputUrl: String) {
-        val config = VideoConfig(listOf(Item("Hello", 100.0)), "upload-check", studio.httpUrl() + "video/demo.wav", null, outputUrl)
+    private fun openVideo(activity: MainActivity, outputUrl: String, videoUrl: String = studio.httpUrl() + "video/demo.wav") {
+        val config = VideoConfig(listOf(Item("Hello", 100.0)), "upload-check", videoUrl, null, outputUrl)
         activity.navController().navigate(MainFragmentDirections.actionMainFragmentToVideoFragment2(config))
+    }
+
+    @Test
+    fun aVideoDownloadCutOffMidwayIsDownloadedAgainNextTime() {
+        val server = ServerSocket(0)
+        val cut = thread { server.accept().use { it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\nRIFF".toByteArray()) } }
+        val activity = start()
+
+        openVideo(activity, studio.httpUrl(), "http://localhost:${server.localPort}/demo.wav")
+        waitUntil("the cut-off download") { !cut.isAlive }
+        settle(500)
+        activity.navController().popBackStack()
+        openVideo(activity, studio.httpUrl())
         waitForTheVideo(activity)
+    }
+
+    private fun playbackThreads() = Thread.getAllStackTraces().keys.count { it.name == "ExoPlayer:Playback" }
+
+    @Test
+    fun backFromTheBackgroundATapPlaysTheVideoAndItsSubtitleOnceMoreAndLeavingReleasesThePlayer() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = screen.get()
+        val players = playbackThreads()
+        openVideo(activity, studio.httpUrl())
+        waitForTheVideo(activity)
+        activity.findViewById<View>(R.id.top).performClick()
+        waitUntil("the subtitle") { spoken("Hello") == 1 }
+
+        screen.pause().stop().restart().resume()
+        waitForTheVideo(activity)
+        activity.findViewById<View>(R.id.top).performClick()
+        waitUntil("the subtitle once more") { spoken("Hello") == 2 }
+        settle(300)
+        assertEquals(2, spoken("Hello"))
+
+        activity.navController().popBackStack()
+        waitUntil("the player's release") { playbackThreads() == players }
     }
 
     @Test
@@ -185,11 +226,13 @@ class QrAndVideoJobsTest : HostTest() {
         val activity = start()
 
         openVideo(activity, "http://upload.invalid/")
+        waitForTheVideo(activity)
         record(activity, allowed = false)
         waitUntil("the toast") { ShadowToast.getTextOfLatestToast() == "Recording failed" }
         waitUntil("the way back") { activity.screen()?.findViewById<View>(R.id.project_list) != null }
 
         openVideo(activity, "http://upload.invalid/")
+        waitForTheVideo(activity)
         record(activity, allowed = true)
         waitUntil("the recording to start") { spoken("Hello") == 1 }
         activity.findViewById<View>(R.id.bottom).performClick()

@@ -3,6 +3,9 @@ package com.valratro.alansdk
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Parcelable
 import android.util.SparseArray
 
@@ -53,10 +56,14 @@ class SdkFeaturesTest : HostTest() {
         val alan = Alan.getInstance(activity)
         connect(alan, studio.sessionServer(), "shots/stage")
 
+        // An addon's background goes beneath the screen, which still shows.
+        alan.setScreenshotAddon { Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888) }
         alan.takeScreenshot(activity, "/media-asset/shots/home.jpg")
         val shot = File(activity.filesDir, "screenshots").walk().single { it.isFile }
         val bytes = shot.readBytes()
         assertEquals(listOf(0xFF, 0xD8), bytes.take(2).map { it.toInt() and 0xFF })
+        val image = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertTrue((0 until image.width).any { Color.red(image.getPixel(it, image.height / 2)) > 128 })
         talk(alan)
 
         waitUntil("the upload") { !shot.exists() }

@@ -3,6 +3,7 @@ package com.valratro.alansdk
 import android.content.ComponentName
 import android.app.DownloadManager
 import android.content.Context
+import android.content.Intent
 
 import app.alan.playground.HostTest
 import app.alan.playground.HostTest.Companion.serviceEvent
@@ -14,6 +15,8 @@ import com.valratro.alansdk.events.EventOptions
 import com.valratro.alansdk.events.EventParsed
 import com.valratro.alansdk.events.EventRecognised
 import com.valratro.alansdk.events.EventText
+import com.valratro.alansdk.logging.AlanLogger
+import com.valratro.alansdk.wakeword.ModelDownloader
 
 import nativelib.VoiceEngine
 
@@ -102,6 +105,11 @@ class SdkSessionTest : HostTest() {
                 "init wss://studio.example.org old/prod dialog-3 android:alanplayground"
             ),
             VoiceEngine.calls.filter { it.startsWith("init ") })
+        val button = start().button!!
+        assertTrue(button.initSDK("studio.example.org", "old/prod", "dialog-4"))
+        assertEquals("init wss://studio.example.org old/prod dialog-4 android:alanplayground", VoiceEngine.calls.last { it.startsWith("init ") })
+        assertTrue(button.initSDK("old/prod", "dialog-5"))
+        assertEquals("init wss://studio.alan.app old/prod dialog-5 android:alanplayground", VoiceEngine.calls.last { it.startsWith("init ") })
     }
 
     @Test
@@ -132,13 +140,14 @@ class SdkSessionTest : HostTest() {
         serviceEvent(alan, "recognized", """{"text":"weather"}""")
         serviceEvent(alan, "parsed", """{"text":"weather today"}""")
         serviceEvent(alan, "command", """{"data":{"page":"home"}}""")
+        serviceEvent(alan, "command", "[1]")
         serviceEvent(alan, "dialogId", """{"dialogId":"dialog-7"}""")
         serviceEvent(alan, "inactivity", """{"seconds":5}""")
         settle()
 
         assertEquals(
             listOf("text It is sunny", "recognized weather", "parsed weather today", "command {\"data\":{\"page\":\"home\"}}",
-                "event inactivity {\"seconds\":5}"),
+                "command {}", "event inactivity {\"seconds\":5}"),
             seen)
         assertEquals(AlanState.PROCESS, alan.alanState)
         alan.restart()
@@ -185,6 +194,12 @@ class SdkSessionTest : HostTest() {
 
         val downloads = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         assertEquals("https://models.example/model_2.tflite", shadowOf(downloads.getRequest(downloads.requestCount - 1L)).uri.toString())
+
+        // Options without a model start no download and say so; a finished one restarts the session.
+        assertTrue(AlanLogger.readLogsFromFile(AlanLogger.LogLevel.BASIC).contains("Failed to download new model"))
+        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloads.requestCount - 1L))
+        waitUntil("the restart") { inits() == 3 }
+        assertTrue(shadowOf(app).registeredReceivers.none { it.broadcastReceiver.javaClass.name.startsWith(ModelDownloader::class.java.name) })
     }
 
     @Test

@@ -245,7 +245,7 @@ public class AlanButton extends FrameLayout implements AlanSDK {
     }
     @Deprecated
     public boolean initSDK(String key, String projectId, String dialogId) {
-        return this.initSDK(null, projectId, dialogId, null);
+        return this.initSDK(key, projectId, dialogId, null);
     }
     @Deprecated
     public boolean initSDK(String projectId, String dialogId) {
@@ -811,6 +811,7 @@ public class AlanButton extends FrameLayout implements AlanSDK {
                         }
                     }
                     dragState = true;
+                    stopStick = true;
                     // Clamps so the whole button stays on the display. deltaX/deltaY are the
                     // finger's offset inside the button, recorded on ACTION_DOWN.
                     float newX = Math.max(0, Math.min(event.getRawX() - deltaX, displaySize.x - button.getWidth()));
@@ -843,6 +844,9 @@ public class AlanButton extends FrameLayout implements AlanSDK {
                     qrTimer.schedule(qrTimerTask, QR_PRESS_TIME);
                     time1 = System.currentTimeMillis();
                     break;
+                // A cancelled touch ends like a release that is no tap.
+                case MotionEvent.ACTION_CANCEL:
+                    clickState = false;
                 case MotionEvent.ACTION_UP:
                     stateHandler.setUntouchedState();
                     // After a drag, sticking is turned back on and the button snaps to the nearer

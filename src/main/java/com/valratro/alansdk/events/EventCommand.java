@@ -22,15 +22,15 @@ public class EventCommand {
     }
 
     /**
-     * On a parse error the failure is only logged, and the event carries an empty JSONObject,
-     * never null.
+     * On a parse error, or a payload that is not a JSON object, the failure is only logged, and
+     * the event carries an empty JSONObject, never null.
      */
     public static EventCommand fromPayload(String payload) {
         JSONObject data = new JSONObject();
         try {
             data = (JSONObject) new JSONTokener(payload).nextValue();
         }
-        catch (JSONException e) {
+        catch (JSONException | ClassCastException e) {
             AlanLogger.e("failed to parse payload: " + payload);
         }
         return new EventCommand(data);

@@ -22,7 +22,7 @@ public class BitmapCircleMask {
         path.addCircle(
                 (width / 2)
                 , (height / 2)
-                , Math.min(width, (height / 2))
+                , Math.min((width / 2), (height / 2))
                 , Path.Direction.CCW);
 
         final Canvas canvas = new Canvas(outputBitmap);

@@ -65,6 +65,11 @@ public class FileCache {
             return null;
         }
         bitmap = BitmapFactory.decodeStream(stream);
+        try {
+            stream.close();
+        } catch (IOException e) {
+            AlanLogger.e(e);
+        }
         return bitmap;
     }
 

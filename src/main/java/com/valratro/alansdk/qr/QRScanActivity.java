@@ -79,6 +79,15 @@ public class QRScanActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Restarts the preview that onPause released.
+        if (mCodeScanner != null) {
+            mCodeScanner.startPreview();
+        }
+    }
+
+    @Override
     protected void onPause() {
         // mCodeScanner stays null while the camera permission is not granted, so pausing must
         // tolerate that.

@@ -55,9 +55,9 @@ public class ScreenShooter {
         if (background != null) {
             Canvas canvas = new Canvas(result);
 
+            result.eraseColor(Color.BLACK);
             canvas.drawBitmap(background, 0, 0, null);
 
-            screen.eraseColor(Color.BLACK);
             canvas.drawBitmap(screen, 0, 0, null);
         } else {
             result = screen;

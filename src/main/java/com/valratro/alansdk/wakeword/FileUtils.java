@@ -21,9 +21,7 @@ public class FileUtils {
         String outDir;
         String filename = "model_20191008.tflite";
 
-        try {
-            InputStream inputStream = assetManager.open(filename);
-
+        try (InputStream inputStream = assetManager.open(filename)) {
             File outFile;
             File outDirFloder = new File(context.getFilesDir() + "/wakeword/");
             if (!outDirFloder.exists()) {
@@ -32,11 +30,10 @@ public class FileUtils {
 
             outFile = new File(outDirFloder, filename);
             outFile.createNewFile();
-            OutputStream outputStream = new FileOutputStream(outFile);
-            copyFile(inputStream, outputStream);
-            inputStream.close();
-            outputStream.flush();
-            outputStream.close();
+            try (OutputStream outputStream = new FileOutputStream(outFile)) {
+                copyFile(inputStream, outputStream);
+                outputStream.flush();
+            }
             outDir = outFile.getAbsolutePath();
         } catch (IOException e) {
             outDir = "";

@@ -32,7 +32,8 @@ public class ModelDownloader {
             return;
         }
 
-        // Both receivers are registered on each call to download.
+        // Both receivers are registered on each call to download, and unregistered once its
+        // download completes or fails to start.
         context.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         context.registerReceiver(onNotificationClick, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
 
@@ -58,9 +59,11 @@ public class ModelDownloader {
                     .setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, "wakeword/" + fileName)
             );
         } catch (Exception e) {
-            // This failure is only logged; onDownloadFailed is sent only when DownloadManager is
-            // unavailable.
             AlanLogger.e("Failed to download model: " + url );
+            context.unregisterReceiver(onComplete);
+            context.unregisterReceiver(onNotificationClick);
+            if (callback != null)
+                callback.onDownloadFailed();
         }
 
     }
@@ -73,6 +76,8 @@ public class ModelDownloader {
             // here triggers the callback, which receives the source URL, not a local path.
             if (completedId == -1L || completedId != ModelDownloader.this.downloadId)
                 return;
+            ctxt.unregisterReceiver(this);
+            ctxt.unregisterReceiver(onNotificationClick);
             if (ModelDownloader.this.callback != null)
                 ModelDownloader.this.callback.onDownloaded(url);
         }

@@ -20,6 +20,7 @@ import com.valratro.alansdk.AlanConfig
 import com.valratro.alansdk.AlanState
 import com.valratro.alansdk.CheckPermissionsActivity
 import com.valratro.alansdk.R
+import com.valratro.alansdk.prefs.BitmapCircleMask
 import com.valratro.alansdk.qr.QRScanActivity
 
 import nativelib.VoiceEngine
@@ -82,28 +83,38 @@ class AlanButtonTest : HostTest() {
     fun withoutTheMicATapAsksForItAndADenialShowsNoPermission() {
         val (activity, button) = connected(micAllowed = false)
 
-        tap(button)
-        val ask = shadowOf(activity).nextStartedActivity
-        assertEquals(CheckPermissionsActivity::class.java.name, ask.component!!.className)
-        val permissions = Robolectric.buildActivity(CheckPermissionsActivity::class.java, ask).setup().get()
-        permissions.onRequestPermissionsResult(9009, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
-        settle()
+        // A request that the system interrupts answers with no results, which is no grant either.
+        for (answer in listOf(intArrayOf(PackageManager.PERMISSION_DENIED), intArrayOf())) {
+            button.setState(AlanState.ONLINE, false)
+            tap(button)
+            val ask = shadowOf(activity).nextStartedActivity
+            assertEquals(CheckPermissionsActivity::class.java.name, ask.component!!.className)
+            val permissions = Robolectric.buildActivity(CheckPermissionsActivity::class.java, ask).setup().get()
+            permissions.onRequestPermissionsResult(9009, if (answer.isEmpty()) arrayOf() else arrayOf(Manifest.permission.RECORD_AUDIO), answer)
+            settle()
 
-        assertTrue(permissions.isFinishing)
-        assertEquals(AlanState.NO_PERMISSION, button.state)
+            assertTrue(permissions.isFinishing)
+            assertEquals(AlanState.NO_PERMISSION, button.state)
+            // No new request follows the answer.
+            assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }.none { it.component == ask.component })
+        }
         assertTrue(VoiceEngine.calls.contains("callScript clientEvent {\"micPermissionPrompt\":true}"))
     }
 
     @Test
-    fun aFiveSecondPressOpensTheQrScanner() {
+    fun aFiveSecondPressOpensTheQrScannerOnceAndACancelledPressNever() {
         val (activity, button) = connected()
         val x = button.button.x + 10
 
+        touch(button, MotionEvent.ACTION_DOWN, x)
+        touch(button, MotionEvent.ACTION_CANCEL, x)
+        assertEquals(1f, button.button.scaleX)
         touch(button, MotionEvent.ACTION_DOWN, x)
         Thread.sleep(5_300)
         touch(button, MotionEvent.ACTION_UP, x)
 
         assertEquals(QRScanActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
+        assertEquals(null, shadowOf(activity).nextStartedActivityForResult)
         assertTrue(VoiceEngine.calls.none { it.startsWith("turn") })
     }
 
@@ -115,6 +126,10 @@ class AlanButtonTest : HostTest() {
 
         touch(button, MotionEvent.ACTION_DOWN, start)
         touch(button, MotionEvent.ACTION_MOVE, start - 100)
+        // A frame drawn while the finger is still down leaves the button under it.
+        button.draw(Canvas(Bitmap.createBitmap(button.width, button.height, Bitmap.Config.ARGB_8888)))
+        settle(400)
+        assertEquals(start - 110, button.button.x)
         touch(button, MotionEvent.ACTION_MOVE, 30f)
         touch(button, MotionEvent.ACTION_UP, 30f)
         settle(400)
@@ -190,5 +205,8 @@ class AlanButtonTest : HostTest() {
         waitUntil("the custom logo") { logo.drawable != null }
         assertEquals(View.GONE, button.findViewById<View>(R.id.logo_first).visibility)
         assertEquals(Color.rgb(142, 36, 170), centre(logo) or 0xFF000000.toInt())
+        // A tall logo is clipped to the circle that fits its width.
+        val clipped = BitmapCircleMask.GetBitmapClippedCircle(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
+        assertEquals(listOf(Color.RED, 0), listOf(clipped.getPixel(50, 100), clipped.getPixel(5, 60)))
     }
 }

@@ -179,6 +179,6 @@ class WebViewFragment : BaseFragment() {
 
     // Wraps the JSON text as a quoted string literal inside a JS object for the page's getData()
     private fun escapeJson(json: JSONObject): String {
-        return "{ data:\"${json.toString().replace("\\\"", "'").replace("\"", "\\\"")}\"}"
+        return "{ data:${JSONObject.quote(json.toString())}}"
     }
 }

@@ -6,6 +6,7 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.ktx.storage
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.OkHttpClient
@@ -55,13 +56,20 @@ object GUtils {
 
                 override fun onResponse(call: Call?, response: Response) {
                     if(response.isSuccessful){
-                        // A missing body leaves content null, and Gson then returns null for it.
-                        val content = response.body()?.charStream()?.readText()
+                        // A missing body leaves content null, and Gson then returns null for it, as
+                        // for a body that is not JSON.
+                        val content = response.body()?.string()
                         Timber.i("Got file: $content")
                         val gson = Gson()
-                        callback.onDownloaded(gson.fromJson(content, VideoConfig::class.java))
+                        callback.onDownloaded(try {
+                            gson.fromJson(content, VideoConfig::class.java)
+                        } catch (e: JsonSyntaxException) {
+                            Timber.e(e)
+                            null
+                        })
                     }else{
                         Timber.e(response.message())
+                        response.close()
                         callback.onDownloaded(null)
                     }
                 }
@@ -91,14 +99,15 @@ object GUtils {
 
                 override fun onResponse(call: Call?, response: Response) {
                     if(response.isSuccessful){
-                        // The whole body is written and the sink closed before the callback, so
-                        // the caller sees a complete file.
-                        val sink = file.sink().buffer()
-                        sink.writeAll(response.body()!!.source())
-                        sink.close()
+                        // The whole body is written to a part file, which becomes the file only once
+                        // complete, so a dropped connection leaves no file that looks complete.
+                        val part = File(file.path + ".part")
+                        part.sink().buffer().use { sink -> response.use { sink.writeAll(it.body()!!.source()) } }
+                        part.renameTo(file)
                         callback.onFileDownloaded(file)
                     }else{
                         Timber.e(response.message())
+                        response.close()
                         callback.onFileDownloaded(null)
                     }
                 }
@@ -113,7 +122,7 @@ object GUtils {
      * Returns null when the uri is null or the resolver cannot open a stream.
      */
     fun fileUriToByteArray(context: Context, fileUri: Uri?): ByteArray? {
-        return fileUri?.let { context.contentResolver.openInputStream(it)?.let { stream -> getBytes(stream) } }
+        return fileUri?.let { context.contentResolver.openInputStream(it)?.use { stream -> getBytes(stream) } }
     }
 
     /**

@@ -84,9 +84,9 @@ class Recorder(private val context: Context) : HBRecorderListener {
                 Timber.i("output file name is $filename")
                 // The video goes up before its JSON config. onUploaded(true) follows once both
                 // calls return without throwing, whatever the HTTP status.
-                uploadFile(fileBytes, "${filename ?: "[video]"}.mp4", videoConfig)
+                uploadFile(fileBytes, "${filename ?: "[video]"}.mp4", videoConfig).close()
                 val configText = Gson().toJson(videoConfig)
-                uploadFile(configText.toByteArray(), "${filename ?: "[json]"}.json", videoConfig)
+                uploadFile(configText.toByteArray(), "${filename ?: "[json]"}.json", videoConfig).close()
                 alanVideoRecorder?.onUploaded(true)
             } catch (exception: Exception) {
                 Timber.e(exception)
@@ -145,6 +145,8 @@ class Recorder(private val context: Context) : HBRecorderListener {
             filepath =
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
                     .toString() + "/Alan"
+            hbRecorder.setOutputPath(filepath)
+            hbRecorder.setFileName(filename)
         }
     }
 

@@ -55,6 +55,7 @@ class VideoFragment : Fragment() {
     private val args: VideoFragmentArgs by navArgs()
 
     private lateinit var player: ExoPlayer
+    @Volatile
     private var videoStarted = false
     private var recordStarted = false
 
@@ -132,6 +133,8 @@ class VideoFragment : Fragment() {
         lifecycleScope.launch {
             Timber.i("Starting video")
 
+            // The listener of an earlier start is replaced, so one play starts one subtitle loop.
+            isPlayingListener?.let { player.removeListener(it) }
             player.addListener(object : Player.EventListener {
                 override fun onIsPlayingChanged(isPlaying: Boolean) {
                     super.onIsPlayingChanged(isPlaying)
@@ -148,10 +151,12 @@ class VideoFragment : Fragment() {
                         videoStarted = true
                     }
                 }
-            })
+            }.also { isPlayingListener = it })
             player.playWhenReady = true
         }
     }
+
+    private var isPlayingListener: Player.EventListener? = null
 
     private var i = 0
 
@@ -164,15 +169,17 @@ class VideoFragment : Fragment() {
      * Reset to 0 by stopVideo and saveAndStop, which lets the next real playback start subtitles
      * again.
      */
+    @Volatile
     private var videoElapsed = 0L
 
     private val SUBTITLE_INTERVAL = 20L
     private val DRIFT_COMPENSATION = 500L
 
+    @Volatile
     private var subtitleShouldStop = false
 
     internal fun startSubtitles(config: VideoConfig) {
-
+        subtitleShouldStop = false
         lifecycleScope.launch(Dispatchers.IO) {
             videoElapsed = 0
             // Ticks every SUBTITLE_INTERVAL ms; videoElapsed only advances while videoStarted, so
@@ -182,7 +189,9 @@ class VideoFragment : Fragment() {
                 delay(SUBTITLE_INTERVAL)
 
                 if (videoStarted) {
-                    videoElapsed += SUBTITLE_INTERVAL
+                    // The clock moves under the lock of the resets in stopVideo and saveAndStop,
+                    // so no tick already under way undoes a reset.
+                    synchronized(this@VideoFragment) { if (!subtitleShouldStop) videoElapsed += SUBTITLE_INTERVAL }
 
                     // Fires the first item whose ts (ms) fell in the tick just passed, e.g. at
                     // videoElapsed 60 the window is [40, 60). Items with a null ts never fire.
@@ -218,7 +227,7 @@ class VideoFragment : Fragment() {
                             // Moves the clock to the skip end so the next subtitle windows follow
                             // the seek. seekTo rounds but this truncates: an end of 1500.7 seeks
                             // to 1501 and sets 1500.
-                            videoElapsed = it.toLong()
+                            synchronized(this@VideoFragment) { if (!subtitleShouldStop) videoElapsed = it.toLong() }
                         }
                     }
                 }
@@ -264,7 +273,7 @@ class VideoFragment : Fragment() {
 
                 // Reaching the end of the video finishes and saves the recording like a manual
                 // stop.
-                if (playbackState == Player.STATE_ENDED) {
+                if (playbackState == Player.STATE_ENDED && recordStarted) {
                     saveAndStop()
                 }
             }
@@ -347,6 +356,12 @@ class VideoFragment : Fragment() {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        // onStop stopped the player; a prepared video is prepared again so that a tap plays it.
+        if (player.mediaItemCount > 0) player.prepare()
+    }
+
     override fun onStop() {
         // Unlike saveAndStop this does not stop the recording through the activity; it detaches
         // the screen recorder instead.
@@ -364,8 +379,10 @@ class VideoFragment : Fragment() {
     }
 
     internal fun stopVideo() {
-        subtitleShouldStop = true
-        videoElapsed = 0
+        synchronized(this) {
+            subtitleShouldStop = true
+            videoElapsed = 0
+        }
         recordStarted = false
         pauseVideo()
         player.stop()
@@ -374,8 +391,10 @@ class VideoFragment : Fragment() {
     private fun saveAndStop() {
         // Ends the subtitle loop on its next tick; the recording is stopped through the activity
         // and its upload result arrives in onUploaded.
-        subtitleShouldStop = true
-        videoElapsed = 0
+        synchronized(this) {
+            subtitleShouldStop = true
+            videoElapsed = 0
+        }
 
         // Showing progressbar
         requireView().findViewById<FrameLayout>(R.id.pb1).run {
@@ -390,6 +409,7 @@ class VideoFragment : Fragment() {
 
     override fun onDestroyView() {
         Alan.getInstance(requireContext()).blockRecording(false)
+        player.release()
         super.onDestroyView()
     }
 }

@@ -32,6 +32,9 @@ public class ButtonColorAnimation {
       return;
     }
 
+    // A running animation ends at once, so it neither overwrites the colors later nor leaves
+    // lastColor behind.
+    if (anim != null) anim.cancel();
     anim = new AnimatorSet();
     anim.addListener(new Animator.AnimatorListener() {
       @Override
