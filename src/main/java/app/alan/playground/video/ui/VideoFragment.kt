@@ -41,6 +41,7 @@ import com.google.android.exoplayer2.util.Util
 import java.io.File
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -178,9 +179,14 @@ class VideoFragment : Fragment() {
     @Volatile
     private var subtitleShouldStop = false
 
+    private var subtitles: Job? = null
+
     internal fun startSubtitles(config: VideoConfig) {
         subtitleShouldStop = false
-        lifecycleScope.launch(Dispatchers.IO) {
+        // Ends the loop of an earlier start, so that one clock drives the subtitles even when
+        // playing starts twice before the first tick.
+        subtitles?.cancel()
+        subtitles = lifecycleScope.launch(Dispatchers.IO) {
             videoElapsed = 0
             // Ticks every SUBTITLE_INTERVAL ms; videoElapsed only advances while videoStarted, so
             // it is a software clock that stands still during pauses and is not read from the
