@@ -577,7 +577,7 @@ public class Alan implements AlanSDK {
         });
     }
 
-    private native boolean initNative(String server, String projectId, String dialogId, String authData, String wapewordModelPath, String alanUid, String sdkVersionString, String platformName, String appBundleName, int sampleRate);
+    private native boolean initNative(String server, String projectId, String dialogId, String authData, String wakewordModelPath, String alanUid, String sdkVersionString, String platformName, String appBundleName, int sampleRate);
     private native boolean setParamsNative(String params);
     private native String getVersionNative();
     private native void resetNative();

@@ -13,12 +13,12 @@ public interface AlanSDK {
 
     void playText(String text);
 
-    void playText(String command, ScriptMethodCallback callback);
+    void playText(String text, ScriptMethodCallback callback);
 
     void playCommand(String command, ScriptMethodCallback callback);
 
-    void callProjectApi(String command, String data, ScriptMethodCallback reply);
-    void callProjectApi(String command, String data);
+    void callProjectApi(String name, String argument, ScriptMethodCallback callback);
+    void callProjectApi(String name, String argument);
 
-    void setVisualState(String voiceState);
+    void setVisualState(String visualStateJson);
 }

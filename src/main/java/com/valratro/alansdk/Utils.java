@@ -42,8 +42,8 @@ public class Utils {
         if (!path.startsWith("/data/user")) {
             try {
                 // get host name
-                URL myUri = new URL(path);
-                String host = myUri.getHost();
+                URL url = new URL(path);
+                String host = url.getHost();
 
                 //truncated version of URL
                 if (host.length() > 0 && path.endsWith(host))

@@ -90,7 +90,7 @@ public class AlanButton extends FrameLayout implements AlanSDK {
     /**
      * Raw pixel distance that turns a press into a drag.
      */
-    private static final float DRAG_TRESHOLD = 25f;
+    private static final float DRAG_THRESHOLD = 25f;
     private int buttonPosition;
     private boolean hasFirstTapEvent;
     private boolean hasMicAllowedEvent;
@@ -123,7 +123,7 @@ public class AlanButton extends FrameLayout implements AlanSDK {
     private boolean clickState = false;
     private boolean dragState = false;
     private boolean isQrMode = false;
-    private long time1 = 0;
+    private long pressStartTime = 0;
 
     private StateHandler stateHandler;
     private AlanStateListener stateListener;
@@ -795,9 +795,9 @@ public class AlanButton extends FrameLayout implements AlanSDK {
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_MOVE:
-                    // Movement under DRAG_TRESHOLD on both axes is ignored, so small finger jitter
+                    // Movement under DRAG_THRESHOLD on both axes is ignored, so small finger jitter
                     // still ends as a click.
-                    if (!dragState && !(Math.abs(event.getRawX() - startX) >= DRAG_TRESHOLD || Math.abs(event.getRawY() - startY) >= DRAG_TRESHOLD))
+                    if (!dragState && !(Math.abs(event.getRawX() - startX) >= DRAG_THRESHOLD || Math.abs(event.getRawY() - startY) >= DRAG_THRESHOLD))
                         break;
                     // At drag start the popup is parked off-screen on the button's side, so it can
                     // follow the finger inward.
@@ -842,7 +842,7 @@ public class AlanButton extends FrameLayout implements AlanSDK {
                     qrTimer = new Timer();
                     qrTimerTask = new QrTimerTask();
                     qrTimer.schedule(qrTimerTask, QR_PRESS_TIME);
-                    time1 = System.currentTimeMillis();
+                    pressStartTime = System.currentTimeMillis();
                     break;
                 // A cancelled touch ends like a release that is no tap.
                 case MotionEvent.ACTION_CANCEL:
@@ -860,7 +860,7 @@ public class AlanButton extends FrameLayout implements AlanSDK {
                         clickState = false;
                         // Counts as a tap only if no drag happened, the QR hold did not fire, and
                         // the release came within 1500 ms of ACTION_DOWN.
-                        if (!isQrMode && System.currentTimeMillis() - time1 <= 1500) {
+                        if (!isQrMode && System.currentTimeMillis() - pressStartTime <= 1500) {
                             performClick();
                         }
                         isQrMode = false;
@@ -904,10 +904,10 @@ public class AlanButton extends FrameLayout implements AlanSDK {
         if (!hasFirstTapEvent) {
             hasFirstTapEvent = true;
             try {
-                JSONObject micAllowedEvent = new JSONObject();
-                micAllowedEvent.put("firstClick", true);
+                JSONObject firstTapEvent = new JSONObject();
+                firstTapEvent.put("firstClick", true);
 
-                sendClientEvent(micAllowedEvent.toString());
+                sendClientEvent(firstTapEvent.toString());
                 AlanLogger.w("clientEvent \"firstClick\" is sent");
             } catch (JSONException ignored) {
                 AlanLogger.e("sendFirstTapEvent - failed to create json");
@@ -919,12 +919,12 @@ public class AlanButton extends FrameLayout implements AlanSDK {
         this.sdk.sendClientEvent(event);
     }
     @Override
-    public void callProjectApi(String script, String route) {
-        this.callProjectApi(script, route, null);
+    public void callProjectApi(String name, String argument) {
+        this.callProjectApi(name, argument, null);
     }
     @Override
-    public void callProjectApi(String script, String route, ScriptMethodCallback scriptMethodCallback) {
-        if(this.sdk != null) this.sdk.callProjectApi(script, route, scriptMethodCallback);
+    public void callProjectApi(String name, String argument, ScriptMethodCallback scriptMethodCallback) {
+        if(this.sdk != null) this.sdk.callProjectApi(name, argument, scriptMethodCallback);
     }
     @Override
     public void playText(String text, ScriptMethodCallback scriptMethodCallback) {

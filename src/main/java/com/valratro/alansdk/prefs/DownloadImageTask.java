@@ -12,10 +12,10 @@ import java.io.InputStream;
 import java.net.URL;
 
 public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-    ImageView bmImage;
+    ImageView imageView;
 
-    public DownloadImageTask(ImageView bmImage) {
-        this.bmImage = bmImage;
+    public DownloadImageTask(ImageView imageView) {
+        this.imageView = imageView;
     }
 
     /**
@@ -23,20 +23,20 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
      */
     @Override
     protected Bitmap doInBackground(String... urls) {
-        String urldisplay = urls[0];
-        Bitmap mIcon11 = null;
-        try (InputStream in = new URL(urldisplay).openStream()) {
-            mIcon11 = BitmapFactory.decodeStream(in);
+        String url = urls[0];
+        Bitmap bitmap = null;
+        try (InputStream in = new URL(url).openStream()) {
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             AlanLogger.e("Error" + e.getMessage());
             e.printStackTrace();
         }
         // The unclipped image is cached under its URL; clipping applies only to what is displayed.
-        if (mIcon11 != null) {
-            FileCache.getInstance().saveBitmapToCache(Utils.getActivityFromView(bmImage), urldisplay, mIcon11);
-            return mIcon11;
+        if (bitmap != null) {
+            FileCache.getInstance().saveBitmapToCache(Utils.getActivityFromView(imageView), url, bitmap);
+            return bitmap;
         }
-        return mIcon11;
+        return bitmap;
     }
 
     /**
@@ -49,6 +49,6 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             return;
         }
         Bitmap clipped = BitmapCircleMask.GetBitmapClippedCircle(result);
-        bmImage.setImageBitmap(clipped);
+        imageView.setImageBitmap(clipped);
     }
 }

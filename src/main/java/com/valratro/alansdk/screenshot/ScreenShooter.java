@@ -39,8 +39,8 @@ public class ScreenShooter {
      * part before the id. It returns null only for a null activity; a failed write is only logged
      * and the name is still returned.
      */
-    public String shot(Activity applicationContext, String id) {
-        if (applicationContext == null)
+    public String shot(Activity activity, String id) {
+        if (activity == null)
             return null;
 
         Bitmap background = null, screen;
@@ -48,7 +48,7 @@ public class ScreenShooter {
             background = addon.getAdditionalBitmap();
         }
 
-        screen = getScreenBitmap(applicationContext);
+        screen = getScreenBitmap(activity);
         // The result takes the screen's size and config; the addon background is drawn at 0,0
         // without scaling, so a larger one is cropped.
         Bitmap result = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), screen.getConfig());
@@ -67,7 +67,7 @@ public class ScreenShooter {
         ByteArrayOutputStream baos = compressToJpeg(result);
         Calendar cal = Calendar.getInstance();
         String filename = sdf.format(cal.getTime()) + id;
-        dumpToFile(applicationContext, baos, filename);
+        dumpToFile(activity, baos, filename);
 
         return filename;
     }
@@ -93,9 +93,9 @@ public class ScreenShooter {
         return baos;
     }
 
-    private void dumpToFile(Context applicationContext, ByteArrayOutputStream data, String filename) {
+    private void dumpToFile(Context context, ByteArrayOutputStream data, String filename) {
 
-        File screenshotsFolder = new File(applicationContext.getFilesDir(), SCREENSHOTS_FOLDER);
+        File screenshotsFolder = new File(context.getFilesDir(), SCREENSHOTS_FOLDER);
         // The result of mkdir is not checked here; a missing folder shows up as the createNewFile
         // failure below.
         if (!screenshotsFolder.exists())

@@ -23,7 +23,7 @@ import okhttp3.Response;
 public class UploadThread extends Thread {
 
     private final OkHttpClient client = new OkHttpClient();
-    private final MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("text/plain;");
+    private final MediaType MEDIA_TYPE_PLAIN_TEXT = MediaType.parse("text/plain;");
 
     private final Context context;
     private final String server;
@@ -133,7 +133,7 @@ public class UploadThread extends Thread {
     private boolean upload(File image, String url) {
         Request.Builder builder = new Request.Builder()
                 .url(url)
-                .post(RequestBody.create(MEDIA_TYPE_MARKDOWN, image));
+                .post(RequestBody.create(MEDIA_TYPE_PLAIN_TEXT, image));
 
         Request request = builder.build();
 

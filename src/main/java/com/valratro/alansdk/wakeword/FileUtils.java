@@ -23,12 +23,12 @@ public class FileUtils {
 
         try (InputStream inputStream = assetManager.open(filename)) {
             File outFile;
-            File outDirFloder = new File(context.getFilesDir() + "/wakeword/");
-            if (!outDirFloder.exists()) {
-                outDirFloder.mkdirs();
+            File outDirFolder = new File(context.getFilesDir() + "/wakeword/");
+            if (!outDirFolder.exists()) {
+                outDirFolder.mkdirs();
             }
 
-            outFile = new File(outDirFloder, filename);
+            outFile = new File(outDirFolder, filename);
             outFile.createNewFile();
             try (OutputStream outputStream = new FileOutputStream(outFile)) {
                 copyFile(inputStream, outputStream);

@@ -21,9 +21,9 @@ public class ModelDownloader {
      */
     private long downloadId = -1L;
 
-    public void download(Context context, DownloadListener callback, String builtInResource) {
+    public void download(Context context, DownloadListener callback, String modelUrl) {
         this.callback = callback;
-        this.url = builtInResource;
+        this.url = modelUrl;
 
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         if (downloadManager == null) {
@@ -38,7 +38,7 @@ public class ModelDownloader {
         context.registerReceiver(onNotificationClick, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
 
 
-        startDownload(context, downloadManager, builtInResource);
+        startDownload(context, downloadManager, modelUrl);
     }
 
     private void startDownload(Context context, DownloadManager downloadManager, String url) {

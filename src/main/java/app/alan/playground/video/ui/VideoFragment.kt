@@ -159,7 +159,7 @@ class VideoFragment : Fragment() {
 
     private var isPlayingListener: Player.EventListener? = null
 
-    private var i = 0
+    private var subtitlesPlayed = 0
 
     private fun pauseVideo() {
         player.playWhenReady = false
@@ -210,7 +210,7 @@ class VideoFragment : Fragment() {
                             Timber.i("Calling subtitle ${this@run} with elapsed video: $videoElapsed")
                             (requireActivity() as MainActivity).button?.activate()
                             (requireActivity() as MainActivity).button?.playText(text)
-                            i++
+                            subtitlesPlayed++
                         }
                     }
 

@@ -53,14 +53,14 @@ public class BackgroundAnimation extends BaseAnimation {
     // NORMAL makes one full turn every 12 s. With the default RESTART mode, each loop starts again
     // from 0.
     if (state == STATE.NORMAL) {
-      ObjectAnimator scaleAnimation = getRotationAnimation(bgView, NORMAL_TIME);
-      anim.play(scaleAnimation);
+      ObjectAnimator rotationAnimation = getRotationAnimation(bgView, NORMAL_TIME);
+      anim.play(rotationAnimation);
     } else {
       // RESPONDING makes a full turn every 6 s while the view pulses in size.
-      ObjectAnimator scaleAnimation = getRotationAnimation(bgView, RESPONDING_TIME);
+      ObjectAnimator rotationAnimation = getRotationAnimation(bgView, RESPONDING_TIME);
       ObjectAnimator scaleAnimationX = getScaleAnimation(bgView, "scaleX");
       ObjectAnimator scaleAnimationY = getScaleAnimation(bgView, "scaleY");
-      anim.playTogether(scaleAnimation, scaleAnimationX, scaleAnimationY);
+      anim.playTogether(rotationAnimation, scaleAnimationX, scaleAnimationY);
     }
 
     return anim;

@@ -17,8 +17,7 @@ public class ButtonXAnimation {
 
   public void animate(float toX) {
     AnimatorSet animatorSet = new AnimatorSet();
-    ObjectAnimator colorAnimation = getXAnimation(button, toX);
-    animatorSet.play(colorAnimation);
+    animatorSet.play(getXAnimation(button, toX));
     animatorSet.start();
   }
 

@@ -17,8 +17,7 @@ public class PopupAlphaAnimation {
 
   public void animate(float toAlpha) {
     AnimatorSet animatorSet = new AnimatorSet();
-    ObjectAnimator colorAnimation = getAlphaAnimation(popup, toAlpha);
-    animatorSet.play(colorAnimation);
+    animatorSet.play(getAlphaAnimation(popup, toAlpha));
     animatorSet.start();
   }
 

@@ -17,8 +17,7 @@ public class PopupXAnimation {
 
   public void animate(float toX) {
     AnimatorSet animatorSet = new AnimatorSet();
-    ObjectAnimator colorAnimation = getXAnimation(popup, toX);
-    animatorSet.play(colorAnimation);
+    animatorSet.play(getXAnimation(popup, toX));
     animatorSet.start();
   }
 
