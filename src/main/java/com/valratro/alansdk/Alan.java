@@ -266,7 +266,7 @@ public class Alan implements AlanSDK {
             ComponentName service;
             // From API 26, background services must start through startForegroundService. A null
             // result means no such service could be started.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 service = context.getApplicationContext().startForegroundService(new Intent(context.getApplicationContext(), AlanNotificationService.class));
             } else {
                 service = context.getApplicationContext().startService(new Intent(context.getApplicationContext(), AlanNotificationService.class));
@@ -673,11 +673,11 @@ public class Alan implements AlanSDK {
             modelPath = null;
         }
 
-        String versionString = "4.20.0";
+        String versionString = BuildConfig.VERSION_NAME;
         String versionSuffix = PLATFORM_VERSION_SUFFIX;
         // A non-empty suffix is appended after a colon, e.g. suffix "x" gives "4.20.0:x".
         if (versionSuffix != null && !versionSuffix.isEmpty()) {
-            versionString = "4.20.0:" + PLATFORM_VERSION_SUFFIX;
+            versionString = BuildConfig.VERSION_NAME + ":" + PLATFORM_VERSION_SUFFIX;
         }
 
         String platformName = "android";
@@ -719,7 +719,7 @@ public class Alan implements AlanSDK {
 
     public String getVersion() {
         // Reports the model file name from the stored path, not the full path.
-        return "SDK version: 4.20.0\nAlanBase: " + getVersionNative() + "\nWakeWord model: " + Utils.extractFileNameFromUrl(prefs.getWakeWordModelUrl());
+        return "SDK version: " + BuildConfig.VERSION_NAME + "\nAlanBase: " + getVersionNative() + "\nWakeWord model: " + Utils.extractFileNameFromUrl(prefs.getWakeWordModelUrl());
     }
 
     // ===== Methods for easy control button =====

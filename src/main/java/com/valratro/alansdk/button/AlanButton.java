@@ -42,6 +42,7 @@ import com.valratro.alansdk.button.animations.HintHideAnimation;
 import com.valratro.alansdk.button.animations.PopupAlphaAnimation;
 import com.valratro.alansdk.button.animations.PopupXAnimation;
 import com.valratro.alansdk.logging.AlanLogger;
+import com.valratro.alansdk.prefs.AlanPrefs;
 import com.valratro.alansdk.qr.BarcodeEvent;
 
 import java.util.ArrayList;
@@ -526,16 +527,16 @@ public class AlanButton extends FrameLayout implements AlanSDK {
     private int getButtonSizeWithDimension(int dimension) {
         // Adds 12 dp to the requested size and converts to pixels, rounded. Example: 64 at density
         // 2.0 gives 76 * 2 + 0.5 = 152.5, so 152 px.
-        return (int) ((dimension + 12) * getContext().getResources().getDisplayMetrics().density + 0.5f);
+        return (int) ((dimension + AlanPrefs.DEFAULT_BUTTON_OFFSET) * getContext().getResources().getDisplayMetrics().density + 0.5f);
     }
 
     public void resetButtonSize() {
-        updateButtonSize(64);
+        updateButtonSize(AlanPrefs.DEFAULT_BUTTON_SIZE);
     }
 
     public void updateButtonSize(final int size) {
         int calculatedSize = getButtonSizeWithDimension(size);
-        final int minimumSize = getButtonSizeWithDimension(64);
+        final int minimumSize = getButtonSizeWithDimension(AlanPrefs.DEFAULT_BUTTON_SIZE);
 
         final View buttonView = findViewById(R.id.button_container);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) buttonView.getLayoutParams();

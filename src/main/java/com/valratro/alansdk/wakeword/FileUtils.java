@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.util.Log;
 
+import com.valratro.alansdk.prefs.AlanPrefs;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,7 +21,7 @@ public class FileUtils {
         AssetManager assetManager = context.getAssets();
 
         String outDir;
-        String filename = "model_20191008.tflite";
+        String filename = AlanPrefs.DEF_WAKEWORD_NAME;
 
         try (InputStream inputStream = assetManager.open(filename)) {
             File outFile;

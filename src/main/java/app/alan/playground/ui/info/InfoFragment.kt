@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
+import app.alan.playground.BuildConfig
 import app.alan.playground.R
 import app.alan.playground.network.model.Project
 
@@ -109,8 +110,9 @@ class InfoFragment : Fragment() {
 
         textView.text = spannable
 
-        // The version label is this literal text, not read from the installed package.
-        requireView().findViewById<TextView>(R.id.version_name).text = "2.4.0(165245253)"
+        // The version label comes from BuildConfig, not from the installed package.
+        requireView().findViewById<TextView>(R.id.version_name).text =
+            "${BuildConfig.VERSION_NAME}(${BuildConfig.VERSION_CODE})"
     }
 
     override fun onCreateView(

@@ -21,6 +21,7 @@ import androidx.navigation.fragment.navArgs
 
 import app.alan.playground.MainActivity
 import app.alan.playground.R
+import app.alan.playground.STORAGE_PERMISSION_REQUEST
 import app.alan.playground.video.data.AlanVideoRecorder
 import app.alan.playground.video.data.GUtils
 import app.alan.playground.video.data.OnFileDownloaded
@@ -353,7 +354,7 @@ class VideoFragment : Fragment() {
                 activity?.requestPermissions(
                     arrayOf<String>(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
-                    ), 1234
+                    ), STORAGE_PERMISSION_REQUEST
                 )
             }
         } else {
