@@ -22,8 +22,7 @@ public class AlanConfig implements Cloneable {
         if (server != null && !server.isEmpty()) {
             return server;
         } else {
-            String defaultServer = BuildConfig.API_ENDPOINT;
-            return defaultServer;
+            return BuildConfig.API_ENDPOINT;
         }
     }
 

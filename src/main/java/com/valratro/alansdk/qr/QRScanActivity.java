@@ -34,7 +34,7 @@ public class QRScanActivity extends AppCompatActivity {
         setContentView(R.layout.activity_qr_scan);
 
         // Update version text view
-        TextView textView = (TextView) findViewById(R.id.version_text);
+        TextView textView = findViewById(R.id.version_text);
         textView.setText(Alan.getInstance(this).getVersion());
 
 

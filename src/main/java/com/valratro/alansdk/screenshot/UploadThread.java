@@ -49,10 +49,9 @@ public class UploadThread extends Thread {
     }
 
     private List<String> collectScreenshots() {
-        final List<String> dirNames;
         if (rootDir == null) {
             AlanLogger.e("Cannot open screenshots folder");
-            return new LinkedList<String>();
+            return new LinkedList<>();
         }
 
         // list() returns null when the folder is missing or unreadable; an existing empty folder
@@ -60,12 +59,10 @@ public class UploadThread extends Thread {
         final String[] screenshots = rootDir.list();
         if (screenshots == null) {
             AlanLogger.i("Screenshot folder is empty");
-            return new LinkedList<String>();
+            return new LinkedList<>();
         }
         AlanLogger.i("Got " + screenshots.length + " pending screenshots");
-        dirNames = Arrays.asList(screenshots);
-
-        return dirNames;
+        return Arrays.asList(screenshots);
     }
 
     private File getScreenshotByName(String screenshotDirName) {

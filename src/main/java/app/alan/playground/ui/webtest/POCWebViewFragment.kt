@@ -59,13 +59,11 @@ class POCWebViewFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        val poc = "MS POC"
-        projectNameView.text = poc
+        projectNameView.text = "MS POC"
         projectImageView.visibility = View.GONE
         projectNameView.visibility = View.GONE
         projectIconView.visibility = View.GONE
-        val envIcon = R.drawable.label_prod_small
-        projectEnv.setImageDrawable(requireContext().getDrawable(envIcon))
+        projectEnv.setImageDrawable(requireContext().getDrawable(R.drawable.label_prod_small))
 
         // view is non-null here because onCreateView always returns the inflated root.
         view!!.findViewById<ImageView>(R.id.info).setOnClickListener {
@@ -103,8 +101,7 @@ class POCWebViewFragment : Fragment() {
 
                 val page = data.getString("page")
                 Timber.e("Page: $page")
-                val url = "https://studio.demo.example/examples/$page"
-                loadUrl(url)
+                loadUrl("https://studio.demo.example/examples/$page")
             }
 
             // The command is queued even while loading and waits until a sendData call finds the
@@ -175,14 +172,12 @@ class POCWebViewFragment : Fragment() {
             val data = commandQueue.poll() ?: return
             val json = escapeJson(data)
             Timber.i("Evaluating $json")
-            val listener: ValueCallback<String> = object : ValueCallback<String> {
+            webView.evaluateJavascript("getData($json);", object : ValueCallback<String> {
                 override fun onReceiveValue(value: String?) {
                     Timber.i("Evaluation result: $value")
                     sendData()
                 }
-            }
-            val javascript = "getData($json);"
-            webView.evaluateJavascript(javascript, listener)
+            })
         }
         isProcessingCommand = false
     }

@@ -30,7 +30,7 @@ class ProgressRequestBody(protected var mDelegate: RequestBody, protected var mL
     override fun writeTo(sink: BufferedSink?) {
         sink?.let { target ->
             mCountingSink = CountingSink(target)
-            val bufferedSink = mCountingSink?.let { it.buffer() }
+            val bufferedSink = mCountingSink?.buffer()
             bufferedSink?.let {
                 mDelegate.writeTo(bufferedSink)
                 // Flush pushes the buffered bytes through the counting sink, so the last progress

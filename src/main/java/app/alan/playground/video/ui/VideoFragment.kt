@@ -342,7 +342,6 @@ class VideoFragment : Fragment() {
 
     fun requestStoragePermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val activity = activity
             if (ContextCompat.checkSelfPermission(
                     requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE
                 ) == PackageManager.PERMISSION_GRANTED
@@ -352,7 +351,7 @@ class VideoFragment : Fragment() {
                 // The result goes to the activity's permission callback, not to this fragment;
                 // recording is not started on this path.
                 activity?.requestPermissions(
-                    arrayOf<String>(
+                    arrayOf(
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                     ), STORAGE_PERMISSION_REQUEST
                 )
