@@ -18,7 +18,8 @@ import java.util.Arrays;
  * Stand-in for code-scanner's CodeScanner (the library is not served here, and there is no
  * camera): its frames are the image files in the folder that the system property
  * codescanner.frames names, read in name order and again until released. Each is decoded with
- * zxing; the first code found reaches the DecodeCallback and ends the preview.
+ * zxing, one frame at a time; the first code found reaches the DecodeCallback and ends the
+ * preview. A startPreview while the preview runs leaves it running alone.
  */
 public class CodeScanner {
     public static final String FRAMES_PROPERTY = "codescanner.frames";
@@ -35,6 +36,9 @@ public class CodeScanner {
     }
 
     public void startPreview() {
+        if (preview != null) {
+            return;
+        }
         Thread thread = new Thread(this::scan, "CodeScanner");
         preview = thread;
         thread.start();
@@ -67,7 +71,7 @@ public class CodeScanner {
         }
     }
 
-    private static Result decode(File frame) {
+    private static synchronized Result decode(File frame) {
         Bitmap bitmap = BitmapFactory.decodeFile(frame.getAbsolutePath());
         if (bitmap == null) {
             return null;
